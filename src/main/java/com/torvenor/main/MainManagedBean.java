@@ -1,0 +1,98 @@
+package com.torvenor.main;
+
+import com.torvenor.server.GPRSClientThread;
+import com.torvenor.server.MultiThreadServer;
+
+import java.util.List;
+
+public class MainManagedBean {
+
+	private MultiThreadServer multiThreadServer = null;
+
+	private boolean isServerStarted = false;
+
+	
+	public boolean startServer (String iP, int portNumber, int defaultLogLevel, int timeoutInMinutes, int timeoutMT20,
+			int timeoutG103) {
+
+
+
+		if (!isServerStarted) {
+
+			multiThreadServer = new MultiThreadServer(iP, portNumber, defaultLogLevel, timeoutInMinutes, timeoutMT20,
+					timeoutG103); // thread to start the server
+
+			multiThreadServer.start();
+
+			isServerStarted = true;
+
+		}
+		
+		return isServerStarted;
+	}
+	
+	
+	public boolean stopServer() {
+
+		if (isServerStarted) {
+			
+			try {
+				if (multiThreadServer.isAlive()) {
+					multiThreadServer.stopServer();
+					multiThreadServer.interrupt();
+					multiThreadServer.join(5000);
+				}
+			} catch (InterruptedException e) {
+				System.out.println(e.getMessage());
+			}
+
+			isServerStarted = false;
+		}
+		
+		return isServerStarted ? false : true;
+	}
+
+	
+	public void setDebugLevel(String clientIdentification, int debugLevel) {
+		if (isServerStarted) {
+			getMultiThreadServer().setThreadLevel(clientIdentification, debugLevel);
+		}
+	}
+	
+	
+	public boolean sendCommand(String clientIdentification, String comando) {
+
+		boolean returnValue = false;
+		if (isServerStarted) {
+			returnValue = getMultiThreadServer().sendComand(clientIdentification, comando);
+		}
+		
+		return returnValue;
+	}
+
+	/**
+	 * @return the multiThreadServer
+	 */
+	private MultiThreadServer getMultiThreadServer() {
+		return multiThreadServer;
+	}
+
+	/**
+	 * @param multiThreadServer
+	 *            the multiThreadServer to set
+	 */
+	public void setMultiThreadServer(MultiThreadServer multiThreadServer) {
+		this.multiThreadServer = multiThreadServer;
+	}
+
+	
+	/**
+	 * Gets the gprs client threads.
+	 * 
+	 * @return the gprs client threads
+	 */
+	public synchronized List<GPRSClientThread> getGprsClientThreads() {
+		return getMultiThreadServer().getGprsClientThreads();
+	}
+
+}
