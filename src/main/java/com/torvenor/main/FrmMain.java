@@ -730,11 +730,10 @@ public class FrmMain extends JFrame {
 											getjListContactsDefaultListModel().getSize() - 1);
 
 								}
-
-								getjLabelCount().setText(new StringBuilder().append(mapSorted.size()).toString());
 							}
 						
 						}
+						getjLabelCount().setText(new StringBuilder().append(colorModel.getSize()).toString());
 						
 						if (jListContacts.getModel().getSize() >= indexSelected)
 							jListContacts.setSelectedIndex(indexSelected);

@@ -41,6 +41,17 @@ public final class HexaUtil {
 	}
 
 	/**
+	 * Converts byte to its ISO-8859-1 char.
+	 * 
+	 * @param bits -
+	 *            byte of data.
+	 * @return char data translation.
+	 */
+	public static final char parseCharFromByte(final byte bits) {
+		return (char) (bits & 0xff);
+	}
+
+	/**
 	 * Parses an hexadecimal data to byte.
 	 * 
 	 * @param hexa -

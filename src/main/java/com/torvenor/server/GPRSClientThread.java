@@ -4,6 +4,7 @@ import com.torvenor.db.DAL;
 import com.torvenor.dto.Pendente;
 import com.torvenor.dto.Position;
 import com.torvenor.log.TorveNorLogFactory;
+import com.torvenor.main.HexaUtil;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.apache.commons.logging.Log;
  * client GPRS.
  * 
  */
-public class GPRSClientThread extends Thread {
+public class GPRSClientThread extends Thread implements Comparable<GPRSClientThread> {
 
 	private static final String CONST_IDENTIFYING_STRING = "Identifying ...";
 	private DataInputStream is = null;
@@ -371,14 +372,14 @@ public class GPRSClientThread extends Thread {
 		}
 
 		char[] chars = new char[8];
-		chars[0] = Hexadecimal.parseCharFromByte(cs[0]);
-		chars[1] = Hexadecimal.parseCharFromByte(cs[1]);
-		chars[2] = Hexadecimal.parseCharFromByte(cs[2]);
-		chars[3] = Hexadecimal.parseCharFromByte(cs[3]);
-		chars[4] = Hexadecimal.parseCharFromByte(cs[4]);
-		chars[5] = Hexadecimal.parseCharFromByte(cs[5]);
-		chars[6] = Hexadecimal.parseCharFromByte(cs[6]);
-		chars[7] = Hexadecimal.parseCharFromByte(cs[7]);
+		chars[0] = HexaUtil.parseCharFromByte(cs[0]);
+		chars[1] = HexaUtil.parseCharFromByte(cs[1]);
+		chars[2] = HexaUtil.parseCharFromByte(cs[2]);
+		chars[3] = HexaUtil.parseCharFromByte(cs[3]);
+		chars[4] = HexaUtil.parseCharFromByte(cs[4]);
+		chars[5] = HexaUtil.parseCharFromByte(cs[5]);
+		chars[6] = HexaUtil.parseCharFromByte(cs[6]);
+		chars[7] = HexaUtil.parseCharFromByte(cs[7]);
 		if (isTraceActive && getLog().isTraceEnabled()) {
 			getLog().trace(
 					MessageFormat.format("SyncPackage RET format {0}", String
@@ -400,24 +401,24 @@ public class GPRSClientThread extends Thread {
 			StringBuffer syncHeader = new StringBuffer();
 			StringBuffer syncId = new StringBuffer();
 			StringBuffer syncUnit = new StringBuffer();
-			syncHeader.append(Hexadecimal.valueOf(cs[1]));
-			syncHeader.append(Hexadecimal.valueOf(cs[0]));
+			syncHeader.append(HexaUtil.toHexa(cs[1]));
+			syncHeader.append(HexaUtil.toHexa(cs[0]));
 			if (isTraceActive && getLog().isTraceEnabled()) {
 				getLog().trace(
 						MessageFormat.format("syncHeader={0}", syncHeader
 								.toString()));
 			}
-			syncId.append(Hexadecimal.valueOf(cs[3]));
-			syncId.append(Hexadecimal.valueOf(cs[2]));
+			syncId.append(HexaUtil.toHexa(cs[3]));
+			syncId.append(HexaUtil.toHexa(cs[2]));
 			if (isTraceActive && getLog().isTraceEnabled()) {
 				getLog().trace(
 						MessageFormat
 								.format("syncId={0}", syncId.toString()));
 			}
-			syncUnit.append(Hexadecimal.valueOf(cs[7]));
-			syncUnit.append(Hexadecimal.valueOf(cs[6]));
-			syncUnit.append(Hexadecimal.valueOf(cs[5]));
-			syncUnit.append(Hexadecimal.valueOf(cs[4]));
+			syncUnit.append(HexaUtil.toHexa(cs[7]));
+			syncUnit.append(HexaUtil.toHexa(cs[6]));
+			syncUnit.append(HexaUtil.toHexa(cs[5]));
+			syncUnit.append(HexaUtil.toHexa(cs[4]));
 			if (isTraceActive && getLog().isTraceEnabled()) {
 				getLog().trace(
 						MessageFormat.format("syncUnit={0}", syncUnit
@@ -1289,7 +1290,7 @@ public class GPRSClientThread extends Thread {
 	 * @return	true se il byte apre un pacchetto di sincronismo
 	 */
 	private boolean decryptSync(byte inputChar) {
-		String hexByteValue = Hexadecimal.valueOf(inputChar);
+		String hexByteValue = HexaUtil.toHexa(inputChar);
 		if ("FA".equalsIgnoreCase(hexByteValue) || "D0".equalsIgnoreCase(hexByteValue)) {
 			return true;
 		}
@@ -1426,6 +1427,13 @@ public class GPRSClientThread extends Thread {
 
 	public int getTimeoutInMinutes() {
 		return timeoutInMinutes;
+	}
+
+	/**
+	 * Ordina i client per identificazione (lista delle unita' connesse).
+	 */
+	public int compareTo(GPRSClientThread other) {
+		return getClientIdentification().compareTo(other.getClientIdentification());
 	}
 
 	public void setTimeoutInMinutes(int timeoutInMinutes) {
