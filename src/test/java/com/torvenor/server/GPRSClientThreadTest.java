@@ -279,12 +279,11 @@ public class GPRSClientThreadTest {
 		return null;
 	}
 
-	private GPRSClientThread awaitUnit(String clientIdentification) throws InterruptedException {
+	private void awaitUnit(String clientIdentification) throws InterruptedException {
 		for (int i = 0; i < 100 && findUnit(clientIdentification) == null; i++) {
 			Thread.sleep(100);
 		}
 		assertNotNull("unit " + clientIdentification, findUnit(clientIdentification));
-		return findUnit(clientIdentification);
 	}
 
 	private static void mapImei(String imei, String unitId) throws Exception {
