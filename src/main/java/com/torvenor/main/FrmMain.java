@@ -152,6 +152,7 @@ public class FrmMain extends JFrame {
 				String key = null;
 				FileInputStream fileInputStream = new FileInputStream ("src/message.properties");
 				props.load(fileInputStream);
+				fileInputStream.close();
 				
 				portNumber = Integer.parseInt(props.getProperty("porta", "16500"));
 				timeoutInMinutes = Integer.parseInt(props.getProperty("timeout", "30000"));
@@ -693,50 +694,55 @@ public class FrmMain extends JFrame {
 							throw new InterruptedException();
 						}
 					
-						int indexSelected = jListContacts.getSelectedIndex();
-						List<GPRSClientThread> gprsClientThreads = getMainManagedBean().getGprsClientThreads();
+						// a lista, o contador e a selecção mudam no thread de eventos do Swing
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								int indexSelected = jListContacts.getSelectedIndex();
+								List<GPRSClientThread> gprsClientThreads = getMainManagedBean().getGprsClientThreads();
 
-						colorModel.clear();
+								colorModel.clear();
 						
-						if (gprsClientThreads.size() > 0) {
+								if (gprsClientThreads.size() > 0) {
 
-							final Map<String, GPRSClientThread> currentClients = new HashMap<String, GPRSClientThread>();
-							for (GPRSClientThread gprsClientThread : gprsClientThreads) {
+									final Map<String, GPRSClientThread> currentClients = new HashMap<String, GPRSClientThread>();
+									for (GPRSClientThread gprsClientThread : gprsClientThreads) {
 								
-								currentClients.put(gprsClientThread.getClientIdentification(), gprsClientThread);
+										currentClients.put(gprsClientThread.getClientIdentification(), gprsClientThread);
 
-							}
+									}
 
-							if (currentClients.size() > 0) {
-								Map<String, GPRSClientThread> mapToSort = new HashMap<String, GPRSClientThread>();
+									if (currentClients.size() > 0) {
+										Map<String, GPRSClientThread> mapToSort = new HashMap<String, GPRSClientThread>();
 
-								for (String client : currentClients.keySet()) {
-									GPRSClientThread gprsClientThread = currentClients.get(client);
+										for (String client : currentClients.keySet()) {
+											GPRSClientThread gprsClientThread = currentClients.get(client);
 									
-									mapToSort.put(client, gprsClientThread);
-								}
+											mapToSort.put(client, gprsClientThread);
+										}
 
-								Map<String, GPRSClientThread> mapSorted = MapUtils.sortByValue(mapToSort);
+										Map<String, GPRSClientThread> mapSorted = MapUtils.sortByValue(mapToSort);
 								
-								for (String client : mapSorted.keySet()) {
+										for (String client : mapSorted.keySet()) {
 
-									GPRSClientThread gprsClientThread = mapSorted.get(client);
-									ListItemObject listItemObject = new ListItemObject(client,
-											gprsClientThread.getDebugLevel(),
-										gprsClientThread.getName());
+											GPRSClientThread gprsClientThread = mapSorted.get(client);
+											ListItemObject listItemObject = new ListItemObject(client,
+													gprsClientThread.getDebugLevel(),
+												gprsClientThread.getName());
 
-									colorModel.addElement(listItemObject);
-									getJListContacts().ensureIndexIsVisible(
-											getjListContactsDefaultListModel().getSize() - 1);
+											colorModel.addElement(listItemObject);
+											getJListContacts().ensureIndexIsVisible(
+													colorModel.getSize() - 1);
 
+										}
+									}
+						
 								}
+								getjLabelCount().setText(new StringBuilder().append(colorModel.getSize()).toString());
+						
+								if (jListContacts.getModel().getSize() >= indexSelected)
+									jListContacts.setSelectedIndex(indexSelected);
 							}
-						
-						}
-						getjLabelCount().setText(new StringBuilder().append(colorModel.getSize()).toString());
-						
-						if (jListContacts.getModel().getSize() >= indexSelected)
-							jListContacts.setSelectedIndex(indexSelected);
+						});
 						
 						Thread.sleep(15000);
 					

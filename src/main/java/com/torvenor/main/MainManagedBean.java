@@ -3,6 +3,7 @@ package com.torvenor.main;
 import com.torvenor.server.GPRSClientThread;
 import com.torvenor.server.MultiThreadServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainManagedBean {
@@ -44,6 +45,7 @@ public class MainManagedBean {
 				}
 			} catch (InterruptedException e) {
 				System.out.println(e.getMessage());
+				Thread.currentThread().interrupt();
 			}
 
 			isServerStarted = false;
@@ -87,12 +89,18 @@ public class MainManagedBean {
 
 	
 	/**
-	 * Gets the gprs client threads.
+	 * Gets a copy of the gprs client threads (empty while the server is stopped).
 	 * 
 	 * @return the gprs client threads
 	 */
 	public synchronized List<GPRSClientThread> getGprsClientThreads() {
-		return getMultiThreadServer().getGprsClientThreads();
+		List<GPRSClientThread> gprsClientThreads = new ArrayList<GPRSClientThread>();
+		if (isServerStarted) {
+			synchronized (getMultiThreadServer()) {
+				gprsClientThreads.addAll(getMultiThreadServer().getGprsClientThreads());
+			}
+		}
+		return gprsClientThreads;
 	}
 
 }

@@ -319,6 +319,10 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 			if (getLog().isErrorEnabled()) {
 				getLog().error("IOException: ", e);
 			}
+		} catch (RuntimeException e) {
+			if (getLog().isErrorEnabled()) {
+				getLog().error("RuntimeException: ", e);
+			}
 		}
 		
 		try { shutdownClient(); } catch(Exception e) {}
@@ -428,7 +432,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					syncHeader.toString(), 16);
 			short syncIdValue = (short) Integer.parseInt(syncId
 					.toString(), 16);
-			long unitIdValue = Integer.parseInt(syncUnit.toString(),
+			long unitIdValue = Long.parseLong(syncUnit.toString(),
 					16);
 			if (isTraceActive && getLog().isTraceEnabled()) {
 				getLog()
@@ -686,7 +690,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					double knots = Double.parseDouble(line.substring(index, index+5));
 					index = index + 5;
 					
-					double speed = knots * 1.8252;
+					double speed = knots * 1.852;
 					
 					int heading = Integer.parseInt(line.substring(index, index+2));
 					index = index + 2;
@@ -751,7 +755,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					double knots = Double.parseDouble(line.substring(index, index+5));
 					index = index + 5;
 					
-					double speed = knots * 1.8252;
+					double speed = knots * 1.852;
 					
 					int heading = Integer.parseInt(line.substring(index, index+2));
 					index = index + 2;
@@ -1320,7 +1324,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 		return this.clientIdentification;
 	}
 
-	private void setClientIdentification(String clientIdentification) {
+	private synchronized void setClientIdentification(String clientIdentification) {
 		this.clientIdentification = clientIdentification;
 		// Setting condition
 		if (!this.isClientIdentified()) {

@@ -2,6 +2,7 @@ package com.torvenor.server;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -54,11 +55,13 @@ public class MultiThreadServer extends Thread {
     @Override
     public void run() {
         try {
-            serverSocket = new ServerSocket(getPortNumber(), 0, InetAddress.getByName(this.ip));
+            serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName(this.ip), getPortNumber()), 0);
             serverSocket.setSoTimeout(timeoutInMinutes);
         } catch (IOException e) {
             System.out.println(e);
+            running = false;
         }
         while (running) {
             try {
@@ -66,7 +69,9 @@ public class MultiThreadServer extends Thread {
                 clientSocket = serverSocket.accept();
                 GPRSClientThread clientThread = new GPRSClientThread(clientSocket, this, getTimeoutInMinutes(), getTimeoutMT20(), getTimeoutG103());
                 clientThread.start();
-                getGprsClientThreads().add(clientThread);
+                synchronized (this) {
+                    getGprsClientThreads().add(clientThread);
+                }
             } catch (SocketTimeoutException e) {
                 // accept timed out; keep waiting for connections
             } catch (IOException e) {

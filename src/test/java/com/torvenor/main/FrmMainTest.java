@@ -12,10 +12,15 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -23,13 +28,25 @@ import org.junit.Test;
 
 public class FrmMainTest {
 
-	/** The window reads src/message.properties (porta 16500); Start listens on the chosen address, Stop closes. */
+	/**
+	 * The window reads src/message.properties (porta 16500); Start listens on the chosen address, the list
+	 * shows the unit (changed on the Swing event thread only), Stop closes.
+	 */
 	@Test
 	public void windowStartsServerFromSettingsAndStopClosesIt() throws Exception {
 		Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		final FrmMain[] frmMain = new FrmMain[1];
+		final List<String> offEventThread = new CopyOnWriteArrayList<String>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				RepaintManager.setCurrentManager(new RepaintManager() {
+					public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+						if (!SwingUtilities.isEventDispatchThread()) {
+							offEventThread.add(Thread.currentThread().getName());
+						}
+						super.addDirtyRegion(c, x, y, w, h);
+					}
+				});
 				frmMain[0] = new FrmMain();
 				frmMain[0].setVisible(true);
 				for (JComboBox comboBox : find(frmMain[0], JComboBox.class, null)) {
@@ -56,10 +73,22 @@ public class FrmMainTest {
 		byte[] echo = new byte[8];
 		new DataInputStream(unit.getInputStream()).readFully(echo);
 		assertArrayEquals(sync, echo);
+		final String[] count = new String[1];
+		for (int i = 0; i < 200 && !"1".equals(count[0]); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					count[0] = frmMain[0].getjLabelCount().getText();
+				}
+			});
+		}
+		assertEquals("1", count[0]);
+		assertEquals(new ArrayList<String>(), offEventThread);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				find(frmMain[0], AbstractButton.class, "Stop").get(0).doClick();
 				frmMain[0].dispose();
+				RepaintManager.setCurrentManager(null);
 			}
 		});
 		assertEquals(-1, unit.getInputStream().read());

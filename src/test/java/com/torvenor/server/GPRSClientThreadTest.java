@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -203,8 +204,7 @@ public class GPRSClientThreadTest {
 	public void badLinesStoreNothingAndUnitStaysConnected() throws Exception {
 		clean("9008");
 		Socket unit = connect();
-		// unit id FFFFFFFF does not parse: no echo, no unit named, the X8 line that follows is not stored
-		send(unit, new byte[] { (byte) 0xFA, 0, 1, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF });
+		// before its sync packet the unit has no id: its X8 line is not stored
 		send(unit, "1010,20261210120000,-9.142,38.736,777,90,100,8,1,0,0\r\n");
 		byte[] sync = sync(9008);
 		send(unit, sync);
@@ -215,6 +215,66 @@ public class GPRSClientThreadTest {
 				+ "1011,20261210120100,-9142000,38736000,55,90,100,8,1,0,0\r\n");
 		awaitCount(1, "SELECT COUNT(*) FROM posicao WHERE unitid = ?", "9008");
 		assertNotNull(findUnit("9008"));
+	}
+
+	@Test
+	public void lineThatFailsToParseClosesUnitAndItLeavesTheList() throws Exception {
+		Socket unit = identified(9009);
+		send(unit, "1110,2026\r\n");
+		assertEquals(-1, unit.getInputStream().read());
+		for (int i = 0; i < 100 && findUnit("9009") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(findUnit("9009"));
+	}
+
+	@Test
+	public void serverWhosePortIsTakenEndsWithoutError() throws Exception {
+		connect().close();
+		bean.stopServer();
+		MultiThreadServer.serverSocket = null; // as at the program's first Start
+		final Throwable[] failure = new Throwable[1];
+		try (ServerSocket taken = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+			MultiThreadServer server = new MultiThreadServer("127.0.0.1", taken.getLocalPort(), 0, 30000, 30000, 30000);
+			server.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				public void uncaughtException(Thread thread, Throwable e) {
+					failure[0] = e;
+				}
+			});
+			server.start();
+			server.join(2000);
+			assertFalse(server.isAlive());
+			assertNull(failure[0]);
+		}
+	}
+
+	@Test
+	public void unitsListReadWhileUnitsConnect() throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					while (!isInterrupted()) {
+						for (GPRSClientThread unit : bean.getGprsClientThreads()) {
+							unit.getClientIdentification();
+						}
+					}
+				} catch (Throwable e) {
+					failure[0] = e;
+				}
+			}
+		};
+		reader.start();
+		for (int i = 0; i < 30; i++) {
+			connect();
+		}
+		for (int i = 0; i < 100 && bean.getGprsClientThreads().size() < 30; i++) {
+			Thread.sleep(100);
+		}
+		reader.interrupt();
+		reader.join();
+		assertNull(failure[0]);
+		assertEquals(30, bean.getGprsClientThreads().size());
 	}
 
 	@Test
