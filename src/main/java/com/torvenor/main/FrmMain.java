@@ -92,7 +92,7 @@ public class FrmMain extends JFrame {
 	private JPanel jPanel1 = null;
 	private CustomDialog customDialog = null;
 	private int portNumber = 16500;
-	private int timeoutInMinutes = 30000;
+	private int timeout = 30000;
 	private int timeoutMT20 = 30000;
 	private int timeoutG103 = 30000;
 	private SwingWorker worker = null;
@@ -155,7 +155,7 @@ public class FrmMain extends JFrame {
 				fileInputStream.close();
 				
 				portNumber = Integer.parseInt(props.getProperty("porta", "16500"));
-				timeoutInMinutes = Integer.parseInt(props.getProperty("timeout", "30000"));
+				timeout = Integer.parseInt(props.getProperty("timeout", "30000"));
 				timeoutMT20 = Integer.parseInt(props.getProperty("timeoutMT20", "30000"));
 				timeoutG103 = Integer.parseInt(props.getProperty("timeoutG103", "30000"));
 				
@@ -234,7 +234,7 @@ public class FrmMain extends JFrame {
 					int debugLogLevel = getJComboBox1().getSelectedIndex();
 					
 					getMainManagedBean().startServer(getJComboBoxIP().getSelectedItem().toString(),
-							getPortNumber(), debugLogLevel, timeoutInMinutes, timeoutMT20, timeoutG103);
+							getPortNumber(), debugLogLevel, timeout, timeoutMT20, timeoutG103);
 
 					initStart();
 				}

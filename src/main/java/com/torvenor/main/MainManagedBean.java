@@ -13,14 +13,14 @@ public class MainManagedBean {
 	private boolean isServerStarted = false;
 
 	
-	public boolean startServer (String iP, int portNumber, int defaultLogLevel, int timeoutInMinutes, int timeoutMT20,
+	public boolean startServer (String iP, int portNumber, int defaultLogLevel, int timeout, int timeoutMT20,
 			int timeoutG103) {
 
 
 
 		if (!isServerStarted) {
 
-			multiThreadServer = new MultiThreadServer(iP, portNumber, defaultLogLevel, timeoutInMinutes, timeoutMT20,
+			multiThreadServer = new MultiThreadServer(iP, portNumber, defaultLogLevel, timeout, timeoutMT20,
 					timeoutG103); // thread to start the server
 
 			multiThreadServer.start();

@@ -41,7 +41,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 	private Log log = null;
 	private String comandoPendente = null;
 	private DAL dal = null;
-	private int timeoutInMinutes = 60 * 500;
+	private int timeout = 60 * 500;
 	private int timeoutMT20 = 60 * 500;
 	private int timeoutG103 = 60 * 500;
 	private int timeoutFT10 = 60 * 11000;
@@ -55,16 +55,16 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 	 * 
 	 * @param clientSocket	l'oggetto socket relativo al client che ha avviato la connessione
 	 * @param multiThreadServer l'oggetto relativo al server di riferimento
-	 * @param timeoutInMinutes  il timeout espresso in millisecondi
+	 * @param timeout  il timeout espresso in millisecondi
 	 * @param timeoutMT20	il timeout specifico del protocollo MT20 espresso in millisecondi
 	 * @param timeoutG103	 il timeout specifico del protocollo G103 espresso in millisecondi
 	 */
 	public GPRSClientThread(Socket clientSocket,
-			MultiThreadServer multiThreadServer, int timeoutInMinutes, int timeoutMT20, int timeoutG103) {
+			MultiThreadServer multiThreadServer, int timeout, int timeoutMT20, int timeoutG103) {
 		this.clientSocket = clientSocket;
 		this.multiThreadServer = multiThreadServer;
 		setDebugLevel(this.multiThreadServer.getDefaultLogLevel());
-		this.timeoutInMinutes = timeoutInMinutes;
+		this.timeout = timeout;
 		this.timeoutMT20 = timeoutMT20;
 		this.timeoutG103 = timeoutG103;
 		this.dal = new DAL();
@@ -172,7 +172,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 							} else {
 								// Too much, let a little breath to another
 								// Threads
-								timeoutFlag = (System.currentTimeMillis() - startTimeoutSyncControl) > this.timeoutInMinutes;
+								timeoutFlag = (System.currentTimeMillis() - startTimeoutSyncControl) > this.timeout;
 								try {
 									sleep(5);
 								} catch (InterruptedException e) {
@@ -220,7 +220,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					} else if (lineBuffer.toString().endsWith("$A")) {
 						if (!this.mt20Enabled) {
 							this.clientSocket.setSoTimeout(this.timeoutMT20);
-							this.timeoutInMinutes = this.timeoutMT20;
+							this.timeout = this.timeoutMT20;
 							this.mt20Enabled = true;
 						}
 						lineBuffer.append((char) currentRead);
@@ -241,7 +241,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					} else if (lineBuffer.toString().endsWith(";")) {
 						if (!this.g103Enabled) {
 							this.clientSocket.setSoTimeout(this.timeoutG103);
-							this.timeoutInMinutes = this.timeoutG103;
+							this.timeout = this.timeoutG103;
 							this.g103Enabled = true;
 						}
 						parseLine(lineBuffer.toString(), os);
@@ -265,7 +265,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 						lineBuffer.append((char) currentRead);
 						if (!this.ft10Enabled) {
 							this.clientSocket.setSoTimeout(this.timeoutFT10);
-							this.timeoutInMinutes = this.timeoutFT10;
+							this.timeout = this.timeoutFT10;
 							this.ft10Enabled = true;
 						}
 						parseLine(lineBuffer.toString(), os);
@@ -279,7 +279,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 						lineBuffer.append((char) currentRead);
 					}
 				} else {
-					if ((System.currentTimeMillis() - startTimeoutMainControl) > this.timeoutInMinutes
+					if ((System.currentTimeMillis() - startTimeoutMainControl) > this.timeout
 							&& is.available() == 0) {
 						try {
 							sleep(1000);
@@ -1429,8 +1429,8 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 		return debugLevel;
 	}
 
-	public int getTimeoutInMinutes() {
-		return timeoutInMinutes;
+	public int getTimeout() {
+		return timeout;
 	}
 
 	/**
@@ -1440,8 +1440,8 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 		return getClientIdentification().compareTo(other.getClientIdentification());
 	}
 
-	public void setTimeoutInMinutes(int timeoutInMinutes) {
-		this.timeoutInMinutes = timeoutInMinutes;
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
 }

@@ -19,7 +19,7 @@ public class MultiThreadServer extends Thread {
 
     private int defaultLogLevel = 0;
 
-    private int timeoutInMinutes = 1000 * 30;
+    private int timeout = 1000 * 30;
     private int timeoutMT20 = 1000 * 30;
 
     private int timeoutG103 = 1000 * 30;
@@ -34,7 +34,7 @@ public class MultiThreadServer extends Thread {
     /**
      * Constructor
      */
-    public MultiThreadServer(String ip, int portNumber, int defaultLogLevel, int timeoutInMinutes, int timeoutMT20, int timeoutG103) {
+    public MultiThreadServer(String ip, int portNumber, int defaultLogLevel, int timeout, int timeoutMT20, int timeoutG103) {
 
         this.ip = ip;
 
@@ -42,7 +42,7 @@ public class MultiThreadServer extends Thread {
 
         this.defaultLogLevel = defaultLogLevel;
 
-        this.timeoutInMinutes = timeoutInMinutes;
+        this.timeout = timeout;
 
         this.timeoutMT20 = timeoutMT20;
 
@@ -58,7 +58,7 @@ public class MultiThreadServer extends Thread {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
             serverSocket.bind(new InetSocketAddress(InetAddress.getByName(this.ip), getPortNumber()), 0);
-            serverSocket.setSoTimeout(timeoutInMinutes);
+            serverSocket.setSoTimeout(timeout);
         } catch (IOException e) {
             System.out.println(e);
             running = false;
@@ -67,7 +67,7 @@ public class MultiThreadServer extends Thread {
             try {
                 System.out.println("waiting for connections");
                 clientSocket = serverSocket.accept();
-                GPRSClientThread clientThread = new GPRSClientThread(clientSocket, this, getTimeoutInMinutes(), getTimeoutMT20(), getTimeoutG103());
+                GPRSClientThread clientThread = new GPRSClientThread(clientSocket, this, getTimeout(), getTimeoutMT20(), getTimeoutG103());
                 clientThread.start();
                 synchronized (this) {
                     getGprsClientThreads().add(clientThread);
@@ -202,17 +202,17 @@ public class MultiThreadServer extends Thread {
      * 
      * @return
      */
-    public int getTimeoutInMinutes() {
-        return timeoutInMinutes;
+    public int getTimeout() {
+        return timeout;
     }
 
     /**
      * Timeout para Conexao (fechar a conexao aberto)
      * 
-     * @param timeoutInMinutes
+     * @param timeout
      */
-    public void setTimeoutInMinutes(int timeoutInMinutes) {
-        this.timeoutInMinutes = timeoutInMinutes;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public int getTimeoutMT20() {
