@@ -44,11 +44,11 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 	private int timeout = 60 * 500;
 	private int timeoutMT20 = 60 * 500;
 	private int timeoutG103 = 60 * 500;
-	private int timeoutFT10 = 60 * 11000;
+	private int timeoutFL10 = 60 * 11000;
 	private boolean mt20Enabled = false;
 	private boolean g103Enabled = false;
 	private boolean isProtocolG103 = false;
-	private boolean ft10Enabled = false;
+	private boolean fl10Enabled = false;
 
 	/**
 	 * Costruttore del thread client GPRS.
@@ -263,10 +263,10 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 					} else if (lineBuffer.toString().startsWith("[")
 							&& currentRead == 93) {
 						lineBuffer.append((char) currentRead);
-						if (!this.ft10Enabled) {
-							this.clientSocket.setSoTimeout(this.timeoutFT10);
-							this.timeout = this.timeoutFT10;
-							this.ft10Enabled = true;
+						if (!this.fl10Enabled) {
+							this.clientSocket.setSoTimeout(this.timeoutFL10);
+							this.timeout = this.timeoutFL10;
+							this.fl10Enabled = true;
 						}
 						parseLine(lineBuffer.toString(), os);
 						if (this.getComandoPendente() != null) {
