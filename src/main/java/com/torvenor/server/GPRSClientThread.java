@@ -101,7 +101,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 
 					startTimeoutMainControl = System.currentTimeMillis();
 
-					if (decryptSync(currentRead)) {
+					if (isSyncStart(currentRead)) {
 						byte[] cbuf = new byte[8];
 						cbuf[0] = currentRead;
 						if (isTraceActive && getLog().isTraceEnabled()) {
@@ -1293,7 +1293,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 	 * @param inputChar	il byte letto dal socket
 	 * @return	true se il byte apre un pacchetto di sincronismo
 	 */
-	private boolean decryptSync(byte inputChar) {
+	private boolean isSyncStart(byte inputChar) {
 		String hexByteValue = HexaUtil.toHexa(inputChar);
 		if ("FA".equalsIgnoreCase(hexByteValue) || "D0".equalsIgnoreCase(hexByteValue)) {
 			return true;
