@@ -357,8 +357,7 @@ public class FrmMain extends JFrame {
 									JOptionPane.showMessageDialog(null,
 											MessageFormat.format("{1} Não pode ser enviado o comando {0}, "
 													+ "existe um comando pendente na lista de saída!",
-											customDialog.getComando(), clientIdentification.getClientIdentification())
-											.toString());
+											customDialog.getComando(), clientIdentification.getClientIdentification()));
 								}
 							}
 						}
@@ -737,7 +736,7 @@ public class FrmMain extends JFrame {
 									}
 						
 								}
-								getjLabelCount().setText(new StringBuilder().append(colorModel.getSize()).toString());
+								getjLabelCount().setText(String.valueOf(colorModel.getSize()));
 						
 								if (jListContacts.getModel().getSize() >= indexSelected)
 									jListContacts.setSelectedIndex(indexSelected);

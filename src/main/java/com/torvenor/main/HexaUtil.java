@@ -20,8 +20,7 @@ public final class HexaUtil {
 	public static final String toHexa(final byte bits) {
 		int lo = bits & 0xf;
 		int hi = (bits >>> 4) & 0xf;
-		return new StringBuilder().append(String.valueOf(HEXAS[hi])).append(
-				String.valueOf(HEXAS[lo])).toString();
+		return String.valueOf(HEXAS[hi]) + String.valueOf(HEXAS[lo]);
 	}
 
 	/**

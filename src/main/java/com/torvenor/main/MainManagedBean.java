@@ -51,7 +51,7 @@ public class MainManagedBean {
 			isServerStarted = false;
 		}
 		
-		return isServerStarted ? false : true;
+		return !isServerStarted;
 	}
 
 	

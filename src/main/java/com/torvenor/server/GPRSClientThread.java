@@ -89,7 +89,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 
 			boolean isRunning = true;
 			StringBuffer lineBuffer = new StringBuffer();
-			char lineFeed = (char) 10;
+			char lineFeed = '\n';
 
 			long startTimeoutMainControl = System.currentTimeMillis();
 
@@ -806,27 +806,22 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 		try {
 			String outBuffer = "";
 			String outBuffer2 = "";
-			String[] enc = {"UTF-16BE"};
-			String[] allEncodes = enc;
-			int encodeCount = allEncodes.length;
-			int encodeIndex = 0;
-			while (encodeIndex < encodeCount) {
-				String encode = allEncodes[encodeIndex];
+			String[] allEncodes = {"UTF-16BE"};
+			for (String encode : allEncodes) {
 				byte[] b = palavra.getBytes(encode);
 				for (int k=0; k < b.length;k++) {
 					String hex = Integer.toHexString((b[k] + 256) % 256);
 					if (hex.length() == 1) {
-						hex = (new StringBuilder("0")).append(hex).toString();
+						hex = "0" + hex;
 					}
-					outBuffer = (new StringBuilder(String.valueOf(outBuffer))).append(hex).toString();
+					outBuffer = outBuffer + hex;
 				}
-				encodeIndex++;
 			}
 			// di ogni gruppo di 4 cifre esadecimali (un carattere UTF-16) tiene solo il byte basso
 			int ab = 1;
 			for (int i = 0; i < outBuffer.length(); i++) {
 				if (ab > 2) {
-					outBuffer2 = (new StringBuilder(String.valueOf(outBuffer2))).append(outBuffer.charAt(i)).toString();
+					outBuffer2 = outBuffer2 + outBuffer.charAt(i);
 				}
 				ab++;
 				if (ab > 4) {
@@ -878,8 +873,8 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 				Integer.parseInt(fields[7]), 
 				Integer.parseInt(fields[8]), 
 				0, 
-				0, (double) 0,
-				(double) 0);
+				0, 0d,
+				0d);
 		
 		return position;
 	}
@@ -1182,8 +1177,8 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 				Integer.parseInt(fields[7]), 
 				Integer.parseInt(fields[8]), 
 				0, 
-				0, (double) 0,
-				(double) 0);
+				0, 0d,
+				0d);
 		
 		return position;
 	}
@@ -1230,7 +1225,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 								.parseInt(fields[7]), Integer
 								.parseInt(fields[8]), Integer
 								.parseInt(fields[9]), Integer
-								.parseInt(fields[10]), (double) 0, (double) 0);
+								.parseInt(fields[10]), 0d, 0d);
 			}
 		}
 		return position;
@@ -1273,7 +1268,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 								.parseInt(fields[7]), Integer
 								.parseInt(fields[8]), Integer
 								.parseInt(fields[9]), Integer
-								.parseInt(fields[10]), (double) 0, (double) 0);
+								.parseInt(fields[10]), 0d, 0d);
 			}
 		}
 		return position;
