@@ -350,14 +350,14 @@ public class FrmMain extends JFrame {
 					if (customDialog.getComando() != null) {
 						if (selectedValues != null && selectedValues.length > 0) {
 							for (Object value : selectedValues) {
-								ListItemObject clientIdentification = (ListItemObject) value;
+								ListItemObject listItemObject = (ListItemObject) value;
 
-								if (!getMainManagedBean().sendCommand(clientIdentification.getClientIdentification(),
+								if (!getMainManagedBean().sendCommand(listItemObject.getClientIdentification(),
 										customDialog.getComando())) {
 									JOptionPane.showMessageDialog(null,
 											MessageFormat.format("{1} Não pode ser enviado o comando {0}, "
 													+ "existe um comando pendente na lista de saída!",
-											customDialog.getComando(), clientIdentification.getClientIdentification()));
+											customDialog.getComando(), listItemObject.getClientIdentification()));
 								}
 							}
 						}

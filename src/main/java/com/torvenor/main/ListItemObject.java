@@ -56,11 +56,11 @@ public class ListItemObject {
 		return prefix;
 	}
 	/**
-	 * @param address the client identification to set
+	 * @param clientIdentification the client identification to set
 	 */
-	public	void setClientIdentification(String address)
+	public	void setClientIdentification(String clientIdentification)
 	{
-		this.clientIdentification = address;
+		this.clientIdentification = clientIdentification;
 	}
 
 	/**

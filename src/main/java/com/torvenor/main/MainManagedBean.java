@@ -66,7 +66,7 @@ public class MainManagedBean {
 
 		boolean returnValue = false;
 		if (isServerStarted) {
-			returnValue = getMultiThreadServer().sendComand(clientIdentification, comando);
+			returnValue = getMultiThreadServer().sendCommand(clientIdentification, comando);
 		}
 		
 		return returnValue;

@@ -156,7 +156,7 @@ public class MultiThreadServer extends Thread {
      * @param clientIdentification
      * @param comando
      */
-    public synchronized boolean sendComand(String clientIdentification, String comando) {
+    public synchronized boolean sendCommand(String clientIdentification, String comando) {
         boolean returnValue = false;
         if (clientIdentification != null && clientIdentification.trim().length() > 0 && (getGprsClientThreads() != null && getGprsClientThreads().size() > 0)) {
             synchronized (this) {
