@@ -261,7 +261,7 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 						lineBuffer = new StringBuffer();
 						lineBuffer.append((char) currentRead);
 					} else if (lineBuffer.toString().startsWith("[")
-							&& currentRead == 93) {
+							&& currentRead == ']') {
 						lineBuffer.append((char) currentRead);
 						if (!this.fl10Enabled) {
 							this.clientSocket.setSoTimeout(this.timeoutFL10);
