@@ -806,16 +806,13 @@ public class GPRSClientThread extends Thread implements Comparable<GPRSClientThr
 		try {
 			String outBuffer = "";
 			String outBuffer2 = "";
-			String[] allEncodes = {"UTF-16BE"};
-			for (String encode : allEncodes) {
-				byte[] b = palavra.getBytes(encode);
-				for (int k=0; k < b.length;k++) {
-					String hex = Integer.toHexString((b[k] + 256) % 256);
-					if (hex.length() == 1) {
-						hex = "0" + hex;
-					}
-					outBuffer = outBuffer + hex;
+			byte[] b = palavra.getBytes("UTF-16BE");
+			for (int k=0; k < b.length;k++) {
+				String hex = Integer.toHexString((b[k] + 256) % 256);
+				if (hex.length() == 1) {
+					hex = "0" + hex;
 				}
+				outBuffer = outBuffer + hex;
 			}
 			// di ogni gruppo di 4 cifre esadecimali (un carattere UTF-16) tiene solo il byte basso
 			int ab = 1;
