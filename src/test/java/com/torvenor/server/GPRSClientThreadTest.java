@@ -158,10 +158,7 @@ public class GPRSClientThreadTest {
 		bean.stopServer();
 		start(1000);
 		Socket unit = identified(9004);
-		for (int i = 0; i < 100 && findUnit("9004") != null; i++) {
-			Thread.sleep(100);
-		}
-		assertNull(findUnit("9004"));
+		awaitNoUnit("9004");
 		assertEquals(-1, unit.getInputStream().read());
 	}
 
@@ -222,10 +219,7 @@ public class GPRSClientThreadTest {
 		Socket unit = identified(9009);
 		send(unit, "1110,2026\r\n");
 		assertEquals(-1, unit.getInputStream().read());
-		for (int i = 0; i < 100 && findUnit("9009") != null; i++) {
-			Thread.sleep(100);
-		}
-		assertNull(findUnit("9009"));
+		awaitNoUnit("9009");
 	}
 
 	@Test
@@ -331,7 +325,7 @@ public class GPRSClientThreadTest {
 	}
 
 	private GPRSClientThread findUnit(String clientIdentification) {
-		for (GPRSClientThread unit : new ArrayList<GPRSClientThread>(bean.getGprsClientThreads())) {
+		for (GPRSClientThread unit : bean.getGprsClientThreads()) {
 			if (clientIdentification.equals(unit.getClientIdentification())) {
 				return unit;
 			}
@@ -344,6 +338,13 @@ public class GPRSClientThreadTest {
 			Thread.sleep(100);
 		}
 		assertNotNull("unit " + clientIdentification, findUnit(clientIdentification));
+	}
+
+	private void awaitNoUnit(String clientIdentification) throws InterruptedException {
+		for (int i = 0; i < 100 && findUnit(clientIdentification) != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull("unit " + clientIdentification, findUnit(clientIdentification));
 	}
 
 	private static void mapImei(String imei, String unitId) throws Exception {
